@@ -41,16 +41,17 @@ public class DownloadDialog extends DialogFragment implements DialogInterface.On
             case -1: //Dialog.BUTTON_POSITIVE
                     i = R.string.download_yes;
                     Cursor cr = contentResolver.query(SETTINGS_URI, null,
-                            "param='?'", new String[] { "download" }, null);
+                            "param=?", new String[] { "download" }, null);
                     // An existing row for the setting is updated; otherwise a new row is inserted.
                     if ( cr.getCount() > 0 ) {
                         ContentValues cv = new ContentValues();
-                        cv.put("download", "1");
-                        cv.put("download", "1");
-                        contentResolver.update(SETTINGS_URI, cv, "param='?'", new String[] { "download" });
+                        cv.put("param", "download");
+                        cv.put("value", "1");
+                        contentResolver.update(SETTINGS_URI, cv, "param=?", new String[] { "download" });
                     } else {
                         ContentValues cv = new ContentValues();
-                        cv.put("download", "1");
+                        cv.put("param", "download");
+                        cv.put("value", "1");
                         contentResolver.insert(SETTINGS_URI, cv);
                     }
                     break;

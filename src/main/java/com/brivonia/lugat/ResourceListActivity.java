@@ -136,6 +136,11 @@ public class ResourceListActivity extends ActionBarActivity implements ResourceL
                 updateListAndSideBar(); //call for update list and sideBar
                 break;
             }
+            case R.id.action_download:{
+                DownloadDialog dlg2 = new DownloadDialog();
+                dlg2.show(getSupportFragmentManager(), "dlg2");
+                break;
+            }
             case R.id.action_about:{
                 AboutUsDialog dlg1 = new AboutUsDialog();
                 dlg1.show(getSupportFragmentManager(), "dlg1");
@@ -168,7 +173,7 @@ public class ResourceListActivity extends ActionBarActivity implements ResourceL
 
         for(String word:stringList){
             // The .* on both sides is needed because matches() must match the whole word.
-            if(word.matches("(?i).*" + Pattern.quote(text_new) +".*")){ // filter code (?i) means case-insensitive
+            if(word.matches("(?iu).*" + Pattern.quote(text_new) +".*")){ // filter code (?iu) means case-insensitive, Cyrillic too
                 filterList.add(word);
             }
         }

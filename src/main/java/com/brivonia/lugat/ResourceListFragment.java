@@ -292,8 +292,8 @@ public class ResourceListFragment extends ListFragment {
      */
     private synchronized void copyDataBase(ContentResolver cr) throws IOException {
 
-        String DB_PATH = "/data/data/com.brivonia.lugat/databases/";
         String DB_NAME = "db_lugat";
+        String DB_PATH = getActivity().getDatabasePath(DB_NAME).getParent() + "/";
         SQLiteDatabase checkDB = null;
 
         try{

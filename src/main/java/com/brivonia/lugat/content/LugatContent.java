@@ -24,7 +24,7 @@ import java.util.TreeMap;
 public class LugatContent {
 	private static LugatContent instance;
 	
-	private static String DB_PATH = "/data/data/com.brivonia.lugat/databases/";
+	private static String DB_PATH;
 	private static String DB_NAME = "db_lugat";
 	
 	private static SQLiteDatabase dbHelper = null;
@@ -119,6 +119,8 @@ public class LugatContent {
     
     public static LugatContent getInstance(Context context){
     	Log.i("Lugat", "LugatContext call getInstance");
+    	// The path is taken from each caller's context, as the instance outlives an activity.
+    	DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
     	if(instance == null){
     		instance = new LugatContent(context);
     	}

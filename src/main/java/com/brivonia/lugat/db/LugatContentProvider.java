@@ -13,8 +13,9 @@ import android.util.Log;
 
 /**
  * Exposes five tables under one authority. Collection URIs serve query and insert, and "/#" item
- * URIs serve update and delete. Any other URI throws SQLException, including an item URI on query
- * or insert, or a collection URI on update or delete.
+ * URIs serve update and delete. The terms, resources and settings collection URIs serve update or
+ * delete too, as their callers use them, with the selection applied to the whole table. Any other
+ * URI throws SQLException, including an item URI on query or insert.
  */
 public class LugatContentProvider extends ContentProvider {
 
@@ -77,7 +78,8 @@ public class LugatContentProvider extends ContentProvider {
     private SQLiteDatabase db;
 
     /**
-     * Deletes through a single-row URI only. A caller's selection is ANDed with the id, so it can
+     * Deletes through a single-row URI, or the terms or resources collection URI with the caller's
+     * selection alone. On a single-row URI the caller's selection is ANDed with the id, so it can
      * only narrow the match. For example, terms/7 with "value = ?" becomes "value = ? AND _id =
      * 7". selectionArgs pass through unchanged because the id adds no placeholder. Returns the
      * number of rows removed, which is 0 when nothing matched.
@@ -86,6 +88,14 @@ public class LugatContentProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int cnt = 0;
         switch (uriMatcher.match(uri)) {
+            case URI_TERM:
+                cnt = db.delete(LugatDataBase.TABLE_TERMS, selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
+                break;
+            case URI_RESOURCE:
+                cnt = db.delete(LugatDataBase.TABLE_RESOURCES, selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
+                break;
             case URI_TERM_ID:
                 String id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection)) {
@@ -264,14 +274,23 @@ public class LugatContentProvider extends ContentProvider {
     }
 
     /**
-     * Mirrors delete. The values are written at most to the row named by the id, further limited
-     * by any caller selection. Returns the number of rows changed.
+     * Mirrors delete. On the terms or settings collection URI the values are written to the rows of
+     * the caller's selection; on an item URI at most to the row named by the id, further limited by
+     * any caller selection. Returns the number of rows changed.
      */
     @Override
     public int update(Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
         int cnt = 0;
         switch (uriMatcher.match(uri)) {
+            case URI_TERM:
+                cnt = db.update(LugatDataBase.TABLE_TERMS, values, selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
+                break;
+            case URI_SETTING:
+                cnt = db.update(LugatDataBase.TABLE_SETTINGS, values, selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
+                break;
             case URI_TERM_ID:
                 String id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection)) {

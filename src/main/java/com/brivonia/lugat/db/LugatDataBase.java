@@ -64,6 +64,11 @@ public class LugatDataBase extends SQLiteOpenHelper {
             + FIELD_LANGUAGE_ID + " VARCHAR(255),"
             + FIELD_VALUE + " VARCHAR(255));";
 
+    public static final String SQL_CREATE_SETTINGS = "CREATE TABLE " + TABLE_SETTINGS + " ("
+            + UID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
+            + FIELD_PARAM + " VARCHAR(255),"
+            + FIELD_VALUE + " VARCHAR(255));";
+
     private static final String SQL_DELETE_RESOURCES =
             "DROP TABLE IF EXISTS " + TABLE_RESOURCES;
 
@@ -84,7 +89,11 @@ public class LugatDataBase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-
+        db.execSQL(SQL_CREATE_RESOURCES);
+        db.execSQL(SQL_CREATE_LANGUAGES);
+        db.execSQL(SQL_CREATE_DEFINITIONS);
+        db.execSQL(SQL_CREATE_TERMS);
+        db.execSQL(SQL_CREATE_SETTINGS);
     }
 
     /**

@@ -37,10 +37,12 @@ import org.json.JSONObject;
  * thread.
  */
 public class LugatUpdateService  extends IntentService{
-	// Http params
-	private static final String ADDED_RESOURCES_URL = "http://10.0.2.2/added.php";
-	private static final String UPDATED_RESOURCES_URL = "http://10.0.2.2/updated.php";
-	private static final String DELETED_RESOURCES_URL = "http://10.0.2.2/deleted.php";
+	// Http params: the server's address comes from the system property lugat.server, with the
+	// emulator's host as the default on a device
+	private static final String SERVER_URL = System.getProperty("lugat.server", "http://10.0.2.2");
+	private static final String ADDED_RESOURCES_URL = SERVER_URL + "/added.php";
+	private static final String UPDATED_RESOURCES_URL = SERVER_URL + "/updated.php";
+	private static final String DELETED_RESOURCES_URL = SERVER_URL + "/deleted.php";
 	// Content provider
 	private static final String AUTHORITY = "com.brivonia.lugat";
 	private static final Uri TERMS_URI = Uri.parse("content://" + AUTHORITY + "/terms");
@@ -65,6 +67,11 @@ public class LugatUpdateService  extends IntentService{
 	protected void onHandleIntent(Intent ti) {
 
 		Log.i("Lugat", "Beggining get data in child process");
+		while (saveNewResources()) {
+			Log.i("Lugat", "More new resources to fetch");
+		}
+		updateCurrentResources();
+		deleteResources();
 
 		Log.i("Lugat", "End child process");
 	}
@@ -261,16 +268,16 @@ public class LugatUpdateService  extends IntentService{
 				// Values update by resource ID
 				JSONObject rec = jsonDataArray.getJSONObject(i);
 				// One ContentValues is reused; each put replaces the single "value" key before the
-				// next update.
+				// next update, which selects the term of its own language only.
 				ContentValues cv = new ContentValues(); 
 				cv.put("value", rec.getString("ru"));
-				contentResolver.update(TERMS_URI, cv, "resource_id" +" = ?", new String[] {rec.getString("resource_id")});
+				contentResolver.update(TERMS_URI, cv, "resource_id" +" = ? AND language_id = ?", new String[] {rec.getString("resource_id"), "1"});
 				cv.put("value", rec.getString("uz_cyrl"));
-				contentResolver.update(TERMS_URI, cv, "resource_id" +" = ?", new String[] {rec.getString("resource_id")});
-				cv.put("value", rec.getString("latn"));
-				contentResolver.update(TERMS_URI, cv, "resource_id" +" = ?", new String[] {rec.getString("resource_id")});
+				contentResolver.update(TERMS_URI, cv, "resource_id" +" = ? AND language_id = ?", new String[] {rec.getString("resource_id"), "2"});
+				cv.put("value", rec.getString("uz_latn"));
+				contentResolver.update(TERMS_URI, cv, "resource_id" +" = ? AND language_id = ?", new String[] {rec.getString("resource_id"), "3"});
 				cv.put("value", rec.getString("en"));
-				contentResolver.update(TERMS_URI, cv, "resource_id" +" = ?", new String[] {rec.getString("resource_id")});
+				contentResolver.update(TERMS_URI, cv, "resource_id" +" = ? AND language_id = ?", new String[] {rec.getString("resource_id"), "4"});
 			}
 		} catch (JSONException e) {
 			Log.e("Lugat", "JSON exception: " + e.getMessage());
@@ -326,7 +333,7 @@ public class LugatUpdateService  extends IntentService{
 				JSONObject rec = jsonDataArray.getJSONObject(i);
 				ContentValues cv = new ContentValues(); 
 				cv.put("value", rec.getString("ru"));
-				contentResolver.delete(RESOURCES_URI, "id" +" = ?", new String[] {rec.getString("resource_id")});
+				contentResolver.delete(RESOURCES_URI, "_id" +" = ?", new String[] {rec.getString("resource_id")});
 				cv.put("value", rec.getString("ru"));
 				contentResolver.delete(TERMS_URI, "resource_id" +" = ?", new String[] {rec.getString("resource_id")});
 			}
