@@ -1,5 +1,6 @@
 package com.brivonia.lugat;
 
+import static com.brivonia.lugat.db.LugatContentProviderTest.column;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -209,11 +209,7 @@ public class ResourceListActivityTest {
         clickMenu(R.id.action_download);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Cursor cr = activity.getContentResolver().query(settings, new String[] { "param", "value" }, null, null, null);
-        assertEquals(1, cr.getCount());
-        cr.moveToFirst();
-        assertEquals("download", cr.getString(0));
-        assertEquals("1", cr.getString(1));
-        cr.close();
+        assertEquals("download;", column("settings", "param", null));
+        assertEquals("1;", column("settings", "value", null));
     }
 }

@@ -30,13 +30,19 @@ public class LugatContentProviderTest {
         return cv;
     }
 
-    private String values(String table) {
-        Cursor cr = resolver.query(uri(table), new String[] { "value" }, null, null, null);
+    // The column's values of the rows that the selection picks, each followed by ';'
+    public static String column(String table, String column, String selection) {
+        Cursor cr = RuntimeEnvironment.getApplication().getContentResolver().query(uri(table),
+                new String[] { column }, selection, null, null);
         StringBuilder all = new StringBuilder();
         while (cr.moveToNext())
             all.append(cr.getString(0)).append(';');
         cr.close();
         return all.toString();
+    }
+
+    private static String values(String table) {
+        return column(table, "value", null);
     }
 
     @Test

@@ -3,12 +3,12 @@ package com.brivonia.lugat.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.brivonia.lugat.db.LugatContentProviderTest.column;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -62,16 +62,6 @@ public class LugatUpdateServiceTest {
         Robolectric.buildActivity(ResourceListActivity.class).setup();
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(LugatUpdateService.class, started).create().handleIntent();
-    }
-
-    private String column(String table, String column, String selection) {
-        Cursor cr = app.getContentResolver().query(Uri.parse("content://com.brivonia.lugat/" + table),
-                new String[] { column }, selection, null, null);
-        StringBuilder all = new StringBuilder();
-        while (cr.moveToNext())
-            all.append(cr.getString(0)).append(';');
-        cr.close();
-        return all.toString();
     }
 
     @Test
