@@ -173,6 +173,19 @@ public class ResourceListActivityTest {
     @Test
     public void choosingTermOpensDetailWithEveryDefinition() {
         start();
+        assertAlgorithmDetailOpens();
+    }
+
+    @Test
+    public void firstStartAfterProviderCreatedEmptyDatabaseCopiesTheBundledOne() {
+        assertEquals("", column("resources", "_id", null));
+        start();
+        assertEquals(16, column("resources", "_id", null).split(";").length);
+        assertEquals(64, column("terms", "_id", null).split(";").length);
+        assertAlgorithmDetailOpens();
+    }
+
+    private void assertAlgorithmDetailOpens() {
         list().performItemClick(null, 1, 1);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ResourceDetailActivity.class.getName(), intent.getComponent().getClassName());
