@@ -54,6 +54,7 @@ public class DownloadDialog extends DialogFragment implements DialogInterface.On
                         cv.put("value", "1");
                         contentResolver.insert(SETTINGS_URI, cv);
                     }
+                    cr.close();
                     break;
             case -2: //Dialog.BUTTON_NEGATIVE
                 i = R.string.download_no;

@@ -88,6 +88,7 @@ public class ResourceDetailFragment extends Fragment {
 
             output += "<p>" + ( utf_eight_to_web(cr.getString(0).equals("null") ? new String("No translate") : cr.getString(0)) + "</p><br/>" );
         }
+        cr.close();
         return output;
     }
 
@@ -110,8 +111,7 @@ public class ResourceDetailFragment extends Fragment {
 
     /**
      * If several rows match, the last one wins. The result is first letter upper, rest lower:
-     * "aLMA" becomes "Alma". With no matching row the output is empty, and substring(0,1) throws
-     * StringIndexOutOfBoundsException.
+     * "aLMA" becomes "Alma". With no matching row the output stays empty.
      */
     private String getTerm(String resource_id, ContentResolver contentResolver){
         String output = "";
@@ -124,6 +124,9 @@ public class ResourceDetailFragment extends Fragment {
                 output  = (String) cr.getString(0);
             }
         }
+        cr.close();
+        if (output.isEmpty())
+            return output;
         return output.substring(0,1).toUpperCase() + output.substring(1).toLowerCase();
     }
 

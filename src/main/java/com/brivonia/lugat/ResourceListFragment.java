@@ -306,6 +306,11 @@ public class ResourceListFragment extends ListFragment {
                     new String[] { "_id" }, null, null, null);
              if (cursor.getCount() == 0) {
                  Log.i("Lugat", "DB is empty so we copy exists DB from assets folder");
+                 cursor.close();
+                 // Closed before the copy, so no connection of this method is open on the file it
+                 // overwrites.
+                 checkDB.close();
+                 checkDB = null;
                  // Thrown on purpose, so the empty case shares the copy branch with the
                  // missing-file case.
                  throw new SQLiteException();
@@ -336,7 +341,8 @@ public class ResourceListFragment extends ListFragment {
             myInput.close();
         }
 
-        // checkDB stays null when opening failed, so only a database that opened is closed.
+        // checkDB is null when opening failed or it was closed before the copy, so only a database
+        // still open is closed.
         if(checkDB != null){
 
             Log.i("Lugat", "close openDataBase");

@@ -99,6 +99,13 @@ public class ResourceListActivityTest {
         assertEquals("Экран", item(0));
         prev.performClick();
         assertEquals("Память", item(0));
+
+        // After a letter from the alphabet dialog, a language entry lists the whole language again
+        clickMenu(R.id.action_alphabet);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 12, 12);
+        clickMenu(R.id.ru);
+        next.performClick();
+        assertEquals("Жёсткий диск", item(0));
     }
 
     @Test
@@ -174,6 +181,16 @@ public class ResourceListActivityTest {
     public void choosingTermOpensDetailWithEveryDefinition() {
         start();
         assertAlgorithmDetailOpens();
+
+        // A resource with no term in the current language opens with an empty header
+        ContentValues english = new ContentValues();
+        english.put("resource_id", "99");
+        english.put("language_id", "4");
+        english.put("value", "Cloud");
+        activity.getContentResolver().insert(Uri.parse("content://com.brivonia.lugat/terms"), english);
+        Intent intent = new Intent(activity, ResourceDetailActivity.class).putExtra(ResourceDetailFragment.ARG_ITEM_ID, "99");
+        ResourceDetailActivity detail = Robolectric.buildActivity(ResourceDetailActivity.class, intent).setup().get();
+        assertEquals("", ((TextView) detail.findViewById(R.id.resource_header)).getText().toString());
     }
 
     @Test

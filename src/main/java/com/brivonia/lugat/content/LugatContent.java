@@ -41,7 +41,7 @@ public class LugatContent {
     		String query = "SELECT count(*) as total FROM resources";
     		SQLiteCursor tmpItemsCount = dbHelper.query(query);
     		while ( tmpItemsCount.next() ) {
-    			totalItemCount = tmpItemsCount.intValue("total");
+    			totalItemCount = resourceCount = tmpItemsCount.intValue("total");
     		}
     		tmpItemsCount.dispose();
     		
@@ -140,6 +140,8 @@ public class LugatContent {
      */
     public static int offset = 0;
     public static int totalItemCount = 0;
+    // The count that init reads, restored by unsetSelectConditions after select has narrowed it
+    private static int resourceCount = 0;
     
     private static String condition = "";
     
@@ -154,6 +156,7 @@ public class LugatContent {
     public static void unsetSelectConditions(){
     	offset = 0;
     	condition = "";
+    	totalItemCount = resourceCount;
     }
     
     public static ArrayList<String> getListOnCurrentLanguage(){
@@ -233,9 +236,9 @@ public class LugatContent {
     	int curOffset;	
     	if( next ){
     		// With 1200 matching terms and ITEM_LIMIT 500, offset moves through 0, 500 and 1000
-    		// and stops there, since 1500 > 1200. An out-of-range move returns the current page
+    		// and stops there, since 1500 >= 1200. An out-of-range move returns the current page
     		// re-sorted without touching the database.
-    		if( (ITEM_LIMIT + offset) > totalItemCount){
+    		if( (ITEM_LIMIT + offset) >= totalItemCount){
     			Log.i("Lugat", "Offset > item total count. Params offset: " + offset + " totalcount: " + totalItemCount);
         		list = sortItems(ITEM_MAP);
         		return list;

@@ -13,9 +13,9 @@ import android.util.Log;
 
 /**
  * Exposes five tables under one authority. Collection URIs serve query and insert, and "/#" item
- * URIs serve update and delete. The terms, resources and settings collection URIs serve update or
- * delete too, as their callers use them, with the selection applied to the whole table. Any other
- * URI throws SQLException, including an item URI on query or insert.
+ * URIs serve update and delete. The terms, definitions, resources and settings collection URIs
+ * serve update or delete too, as their callers use them, with the selection applied to the whole
+ * table. Any other URI throws SQLException, including an item URI on query or insert.
  */
 public class LugatContentProvider extends ContentProvider {
 
@@ -78,11 +78,11 @@ public class LugatContentProvider extends ContentProvider {
     private SQLiteDatabase db;
 
     /**
-     * Deletes through a single-row URI, or the terms or resources collection URI with the caller's
-     * selection alone. On a single-row URI the caller's selection is ANDed with the id, so it can
-     * only narrow the match. For example, terms/7 with "value = ?" becomes "value = ? AND _id =
-     * 7". selectionArgs pass through unchanged because the id adds no placeholder. Returns the
-     * number of rows removed, which is 0 when nothing matched.
+     * Deletes through a single-row URI, or the terms, definitions or resources collection URI with
+     * the caller's selection alone. On a single-row URI the caller's selection is bracketed and ANDed
+     * with the id, so it can only narrow the match. For example, terms/7 with "value = ?" becomes
+     * "(value = ?) AND _id = 7". selectionArgs pass through unchanged because the id adds no
+     * placeholder. Returns the number of rows removed, which is 0 when nothing matched.
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -90,6 +90,10 @@ public class LugatContentProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case URI_TERM:
                 cnt = db.delete(LugatDataBase.TABLE_TERMS, selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
+                break;
+            case URI_DEFINITION:
+                cnt = db.delete(LugatDataBase.TABLE_DEFINITIONS, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
             case URI_RESOURCE:
@@ -101,7 +105,7 @@ public class LugatContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     selection = LugatDataBase.UID + " = " + id;
                 } else {
-                    selection = selection + " AND " + LugatDataBase.UID + " = " + id;
+                    selection = "(" + selection + ") AND " + LugatDataBase.UID + " = " + id;
                 }
 
                 cnt = db.delete(LugatDataBase.TABLE_TERMS, selection, selectionArgs);
@@ -114,7 +118,7 @@ public class LugatContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     selection = LugatDataBase.UID + " = " + id;
                 } else {
-                    selection = selection + " AND " + LugatDataBase.UID + " = " + id;
+                    selection = "(" + selection + ") AND " + LugatDataBase.UID + " = " + id;
                 }
 
                 cnt = db.delete(LugatDataBase.TABLE_DEFINITIONS, selection, selectionArgs);
@@ -125,7 +129,7 @@ public class LugatContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     selection = LugatDataBase.UID + " = " + id;
                 } else {
-                    selection = selection + " AND " + LugatDataBase.UID + " = " + id;
+                    selection = "(" + selection + ") AND " + LugatDataBase.UID + " = " + id;
                 }
 
                 cnt = db.delete(LugatDataBase.TABLE_LANGUAGES, selection, selectionArgs);
@@ -136,7 +140,7 @@ public class LugatContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     selection = LugatDataBase.UID + " = " + id;
                 } else {
-                    selection = selection + " AND " + LugatDataBase.UID + " = " + id;
+                    selection = "(" + selection + ") AND " + LugatDataBase.UID + " = " + id;
                 }
 
                 cnt = db.delete(LugatDataBase.TABLE_RESOURCES, selection, selectionArgs);
@@ -147,7 +151,7 @@ public class LugatContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     selection = LugatDataBase.UID + " = " + id;
                 } else {
-                    selection = selection + " AND " + LugatDataBase.UID + " = " + id;
+                    selection = "(" + selection + ") AND " + LugatDataBase.UID + " = " + id;
                 }
 
                 cnt = db.delete(LugatDataBase.TABLE_SETTINGS, selection, selectionArgs);
@@ -296,7 +300,7 @@ public class LugatContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     selection = LugatDataBase.UID + " = " + id;
                 } else {
-                    selection = selection + " AND " + LugatDataBase.UID + " = " + id;
+                    selection = "(" + selection + ") AND " + LugatDataBase.UID + " = " + id;
                 }
 
                 cnt = db.update(LugatDataBase.TABLE_TERMS, values, selection,
@@ -309,7 +313,7 @@ public class LugatContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     selection = LugatDataBase.UID + " = " + id;
                 } else {
-                    selection = selection + " AND " + LugatDataBase.UID + " = " + id;
+                    selection = "(" + selection + ") AND " + LugatDataBase.UID + " = " + id;
                 }
 
                 cnt = db.update(LugatDataBase.TABLE_DEFINITIONS, values, selection,
@@ -321,7 +325,7 @@ public class LugatContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     selection = LugatDataBase.UID + " = " + id;
                 } else {
-                    selection = selection + " AND " + LugatDataBase.UID + " = " + id;
+                    selection = "(" + selection + ") AND " + LugatDataBase.UID + " = " + id;
                 }
 
                 cnt = db.update(LugatDataBase.TABLE_LANGUAGES, values, selection,
@@ -333,7 +337,7 @@ public class LugatContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     selection = LugatDataBase.UID + " = " + id;
                 } else {
-                    selection = selection + " AND " + LugatDataBase.UID + " = " + id;
+                    selection = "(" + selection + ") AND " + LugatDataBase.UID + " = " + id;
                 }
 
                 cnt = db.update(LugatDataBase.TABLE_RESOURCES, values, selection,
@@ -345,7 +349,7 @@ public class LugatContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     selection = LugatDataBase.UID + " = " + id;
                 } else {
-                    selection = selection + " AND " + LugatDataBase.UID + " = " + id;
+                    selection = "(" + selection + ") AND " + LugatDataBase.UID + " = " + id;
                 }
 
                 cnt = db.update(LugatDataBase.TABLE_SETTINGS, values, selection,

@@ -101,8 +101,8 @@ public class LugatUpdateService  extends IntentService{
 				Log.i("Lugat", "Adding param: " + "added_on"
 						+ " with value: " + cr.getString(0) );			
 				postReq.setEntity(new UrlEncodedFormEntity(params)); 
-				cr.close();
 			}
+			cr.close();
 			HttpResponse responseGet = client.execute(postReq);
 			Log.i("Lugat", "Take respinse entity ");
 			// get entity 
@@ -241,8 +241,8 @@ public class LugatUpdateService  extends IntentService{
 				Log.i("Lugat", "Adding param: " + "added_on"
 						+ " with value: " + cr.getString(0) );			
 				postReq.setEntity(new UrlEncodedFormEntity(params)); 
-				cr.close();
 			}
+			cr.close();
 			HttpResponse responseGet = client.execute(postReq);
 			Log.i("Lugat", "Take respinse entity ");
 			// get entity 
@@ -286,7 +286,7 @@ public class LugatUpdateService  extends IntentService{
 		}
 	}
 
-	// Deletes resources and their terms reported as removed by the server
+	// Deletes resources and their terms and definitions reported as removed by the server
 	private  void deleteResources(){	  
 		String data = "";
 		contentResolver =  getApplicationContext().getContentResolver();
@@ -306,8 +306,8 @@ public class LugatUpdateService  extends IntentService{
 				Log.i("Lugat", "Adding param: " + "added_on"
 						+ " with value: " + cr.getString(0) );			
 				postReq.setEntity(new UrlEncodedFormEntity(params)); 
-				cr.close();
 			}
+			cr.close();
 			HttpResponse responseGet = client.execute(postReq);
 			Log.i("Lugat", "Take respinse entity ");
 			// get entity 
@@ -327,7 +327,7 @@ public class LugatUpdateService  extends IntentService{
 			//  JSON string do JSON array 
 			JSONArray jsonDataArray = new JSONArray( data ) ;
 			Log.i("Lugat", "JSON array element count: " + jsonDataArray.length());
-			// The resource row is deleted before the term rows that carry its resource_id.
+			// The resource row is deleted before the term and definition rows that carry its resource_id.
 			for (int i = 0; i < jsonDataArray.length(); i++) {
 				// Values delete by resource ID
 				JSONObject rec = jsonDataArray.getJSONObject(i);
@@ -336,6 +336,7 @@ public class LugatUpdateService  extends IntentService{
 				contentResolver.delete(RESOURCES_URI, "_id" +" = ?", new String[] {rec.getString("resource_id")});
 				cv.put("value", rec.getString("ru"));
 				contentResolver.delete(TERMS_URI, "resource_id" +" = ?", new String[] {rec.getString("resource_id")});
+				contentResolver.delete(DEFINITIONS_URI, "resource_id" +" = ?", new String[] {rec.getString("resource_id")});
 			}
 		} catch (JSONException e) {
 			Log.e("Lugat", "JSON exception: " + e.getMessage());

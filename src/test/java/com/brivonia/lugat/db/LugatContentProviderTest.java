@@ -69,6 +69,17 @@ public class LugatContentProviderTest {
     }
 
     @Test
+    public void itemUriLimitsACallerSelectionWithOrToItsRow() {
+        resolver.insert(uri("terms"), values("_id", "1", "resource_id", "7", "language_id", "1", "value", "Слово"));
+        resolver.insert(uri("terms"), values("_id", "2", "resource_id", "7", "language_id", "4", "value", "Word"));
+        String either = "value = ? OR value = ?";
+        assertEquals(1, resolver.update(uri("terms/2"), values("value", "Term"), either, new String[] { "Слово", "Word" }));
+        assertEquals("Слово;Term;", values("terms"));
+        assertEquals(1, resolver.delete(uri("terms/1"), either, new String[] { "Слово", "Term" }));
+        assertEquals("Term;", values("terms"));
+    }
+
+    @Test
     public void unknownUriThrowsSqlException() {
         assertThrows(SQLException.class, () -> resolver.query(uri("terms/1"), null, null, null, null));
         assertThrows(SQLException.class, () -> resolver.insert(uri("words"), values("value", "x")));

@@ -75,9 +75,10 @@ public class LugatUpdateServiceTest {
         }
         runUpdateServiceOfFirstStart();
 
-        // Five newer resources came in three pages; resource 12 was removed with its terms
+        // Five newer resources came in three pages; resource 12 was removed with its terms and definitions
         assertEquals("1;2;3;4;5;6;7;8;9;10;11;13;14;15;16;17;18;19;20;21;", column("resources", "_id", null));
         assertEquals("", column("terms", "value", "resource_id = 12"));
+        assertEquals("", column("definitions", "value", "resource_id = 12"));
         assertEquals("Пароль;Парол;Parol;Password;", column("terms", "value", "resource_id = 21"));
         assertEquals("Секретное слово для входа.;Кириш учун махфий сўз.;Kirish uchun maxfiy so'z.;A secret word for logging in.;",
                 column("definitions", "value", "resource_id = 21"));
