@@ -86,7 +86,7 @@ public class ResourceDetailFragment extends Fragment {
             // unchanged.
             output +=  "<strong>" + utf_eight_to_web(Language.getLanguageLabel(cr.getInt(1)) + "</strong><br/>");
 
-            output += "<p>" + ( utf_eight_to_web(cr.getString(0).equals("null") ? new String("No translate") : cr.getString(0)) + "</p><br/>" );
+            output += "<p>" + ( utf_eight_to_web(cr.getString(0).equals("null") ? "No translate" : cr.getString(0)) + "</p><br/>" );
         }
         cr.close();
         return output;
@@ -97,7 +97,7 @@ public class ResourceDetailFragment extends Fragment {
         String ans = "";
          for (int i = 0; i < text.length(); i++)
         {
-           Character c = text.charAt(i);
+           char c = text.charAt(i);
             // Works per char, that is per UTF-16 code unit. Example: 'é' is 233, so it becomes
             // &#233;.
             if ( c <= 127){
@@ -119,9 +119,9 @@ public class ResourceDetailFragment extends Fragment {
                 new String[] { "value" }, "resource_id=? AND language_id=?", new String[]{ resource_id, String.valueOf(Language.getInstance().getCurrentLanguage()) }, null);
         while (cr.moveToNext()){
             if (cr.getString(0).equals("null")){
-                output  = new String("No translate");
+                output  = "No translate";
             }else{
-                output  = (String) cr.getString(0);
+                output  = cr.getString(0);
             }
         }
         cr.close();

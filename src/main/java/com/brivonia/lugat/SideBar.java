@@ -221,7 +221,7 @@ public class SideBar extends View {
     		for(i = 0; i < top_part.length; i++) {
     			// A zero char marks an unfilled slot. Front entries sit contiguously from index 0,
     			// so they keep their positions.
-    			if( ((int)top_part[i]) != 0 ) {
+    			if( top_part[i] != 0 ) {
     				new_alphabet[i] = top_part[i];
     				top_real_length++;
     			}
@@ -229,7 +229,7 @@ public class SideBar extends View {
     			
     		// Back entries were stored last-first, so walking backwards restores alphabet order.
     		for(i = bottom_part.length - 1; i >= 0; i--){
-    			if( ((int)bottom_part[i]) != 0 ) {
+    			if( bottom_part[i] != 0 ) {
     				new_alphabet[top_real_length + n] = bottom_part[i];
     				n++;
     			}

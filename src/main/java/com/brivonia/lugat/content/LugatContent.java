@@ -63,7 +63,7 @@ public class LugatContent {
     				String.valueOf(index),
     				cursor.stringValue("resource_id"),
     				(cursor.stringValue("term").equals("Null")) ? 
-    						new String("No translate") : cursor.stringValue("term"),
+    						"No translate" : cursor.stringValue("term"),
     				String.valueOf(Language.getInstance().getCurrentLanguage())
     	    	));
     	    	
@@ -190,7 +190,7 @@ public class LugatContent {
     				String.valueOf(index),
     				cursor.stringValue("resource_id"),
     				(cursor.stringValue("term").equals("Null")) ? 
-    						new String("No translate") : cursor.stringValue("term"),
+    						"No translate" : cursor.stringValue("term"),
     				String.valueOf(Language.getInstance().getCurrentLanguage())
     	    	));
             	index++;
@@ -207,7 +207,7 @@ public class LugatContent {
 	    
 	    Iterator<Entry<String, ContentItem>> iterator = ITEM_MAP.entrySet().iterator();
 	    while (iterator.hasNext()) {
-	        Map.Entry<String, ContentItem> pairs = (Map.Entry<String, ContentItem>)iterator.next();
+	        Map.Entry<String, ContentItem> pairs = iterator.next();
 	        ContentItem item = pairs.getValue();
 	        map.put(item.id, item.term);
 	    }
@@ -277,7 +277,7 @@ public class LugatContent {
     				String.valueOf(index),
     				cursor.stringValue("resource_id"),
     				(cursor.stringValue("term").equals("Null")) ? 
-    						new String("No translate") : cursor.stringValue("term"),
+    						"No translate" : cursor.stringValue("term"),
     				String.valueOf(Language.getInstance().getCurrentLanguage())
     	    	));
     	    	
@@ -303,7 +303,7 @@ public class LugatContent {
 	    
 	    Iterator<Entry<String, ContentItem>> iterator = items.entrySet().iterator();
 	    while (iterator.hasNext()) {
-	        Map.Entry<String, ContentItem> pairs = (Map.Entry<String, ContentItem>)iterator.next();
+	        Map.Entry<String, ContentItem> pairs = iterator.next();
 	        ContentItem item = pairs.getValue();
 	        map.put(item.id, item.term);
 	    }
@@ -349,7 +349,7 @@ public class LugatContent {
     				String.valueOf(index),
     				cursor.stringValue("resource_id"),
     				(cursor.stringValue("term").equals("Null")) ? 
-    						new String("No translate") : cursor.stringValue("term"),
+    						"No translate" : cursor.stringValue("term"),
     				String.valueOf(Language.getInstance().getCurrentLanguage())
     	    	));
             	index++;
@@ -377,7 +377,7 @@ public class LugatContent {
     public static String getIdByValue(String value){
     	Iterator<Entry<String, ContentItem>> iterator = ITEM_MAP.entrySet().iterator();
 	    while (iterator.hasNext()) {
-	        Map.Entry<String, ContentItem> pairs = (Map.Entry<String, ContentItem>)iterator.next();
+	        Map.Entry<String, ContentItem> pairs = iterator.next();
 	        ContentItem item = pairs.getValue();
 	        if(value.equals(item.term))
 	        	return item.resource_id;

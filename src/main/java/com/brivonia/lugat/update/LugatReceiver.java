@@ -20,7 +20,7 @@ public class LugatReceiver extends BroadcastReceiver {
         // A null result means the device reports no mobile network; connecting counts as
         // connected.
         boolean isConnected = ni != null && ni.isConnectedOrConnecting(); 
-        if(isConnected == true){
+        if(isConnected){
         	Log.i(LOG_TAG, "Internet Connected");	
         	context.startService(new Intent(context, LugatUpdateService.class));
         }        

@@ -112,7 +112,7 @@ public class LugatUpdateService  extends IntentService{
 			// with whatever data holds.
 			if (resEntityGet != null) {  
 				data = EntityUtils.toString(resEntityGet) ;
-				Log.i("Lugat", "Symbols size of content: " +  String.valueOf(data.length()));
+				Log.i("Lugat", "Symbols size of content: " +  data.length());
 			}  		
 		} catch (ClientProtocolException e) {
 			Log.e("Lugat", "ClientProtocol exception: " + e.getMessage());
@@ -250,7 +250,7 @@ public class LugatUpdateService  extends IntentService{
 
 			if (resEntityGet != null) {  
 				data = EntityUtils.toString(resEntityGet) ;
-				Log.i("Lugat", "Symbols size of content: " +  String.valueOf(data.length()));
+				Log.i("Lugat", "Symbols size of content: " +  data.length());
 			}  		
 		} catch (ClientProtocolException e) {
 			Log.e("Lugat", "ClientProtocol exception: " + e.getMessage());
@@ -315,7 +315,7 @@ public class LugatUpdateService  extends IntentService{
 
 			if (resEntityGet != null) {  
 				data = EntityUtils.toString(resEntityGet) ;
-				Log.i("Lugat", "Symbols size of content: " +  String.valueOf(data.length()));
+				Log.i("Lugat", "Symbols size of content: " +  data.length());
 			}  		
 		} catch (ClientProtocolException e) {
 			Log.e("Lugat", "ClientProtocol exception: " + e.getMessage());
