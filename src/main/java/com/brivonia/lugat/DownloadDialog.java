@@ -35,11 +35,10 @@ public class DownloadDialog extends DialogFragment implements DialogInterface.On
     public void onClick(DialogInterface dialog, int which) {
         // Stays 0 for any button other than positive or negative, and then the log line below is
         // skipped.
-        int i = 0;
+        int answer = 0;
         switch (which) {
-            // -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-            case -1: //Dialog.BUTTON_POSITIVE
-                    i = R.string.download_yes;
+            case DialogInterface.BUTTON_POSITIVE:
+                    answer = R.string.download_yes;
                     Cursor cr = contentResolver.query(SETTINGS_URI, null,
                             "param=?", new String[] { "download" }, null);
                     // An existing row for the setting is updated; otherwise a new row is inserted.
@@ -56,15 +55,15 @@ public class DownloadDialog extends DialogFragment implements DialogInterface.On
                     }
                     cr.close();
                     break;
-            case -2: //Dialog.BUTTON_NEGATIVE
-                i = R.string.download_no;
+            case DialogInterface.BUTTON_NEGATIVE:
+                answer = R.string.download_no;
                 break;
             default:
                 break;
         }
         // Resource ids are positive, so a value above 0 means one of the two buttons matched.
-        if (i > 0)
-            Log.d("Lugat", "Dialog 2: " + getResources().getString(i));
+        if (answer > 0)
+            Log.d("Lugat", "Dialog 2: " + getResources().getString(answer));
     }
 
     @Override
