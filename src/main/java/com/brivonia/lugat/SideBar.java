@@ -71,8 +71,7 @@ public class SideBar extends View {
         // The full display height, not the view's own height, decides how many rows are kept.
         height = displaymetrics.heightPixels;
         indexChars = addNumbers(indexChars);
-        char[] compact_alphabet = compactAlphabet(indexChars, height);
-        indexChars = compact_alphabet;
+        indexChars = compactAlphabet(indexChars, height);
         Log.i("Lugat", "List characters size: " + indexChars.length);
     	
         setBackgroundColor(0x44ffffff);

@@ -227,37 +227,30 @@ public class LugatContent {
      * If the move is out of range the current items are returned unchanged.
      */
     public static ArrayList<String> changePage(boolean next){
-    	ArrayList<String> list = new ArrayList<String>();
-    	
     	String likeStmt = "";
     	if(!condition.equals(""))
     		likeStmt = " AND a.value LIKE '" + condition.replace("'", "''") + "%'";
     	
-    	int curOffset;	
     	if( next ){
     		// With 1200 matching terms and ITEM_LIMIT 500, offset moves through 0, 500 and 1000
     		// and stops there, since 1500 >= 1200. An out-of-range move returns the current page
     		// re-sorted without touching the database.
     		if( (ITEM_LIMIT + offset) >= totalItemCount){
     			Log.i("Lugat", "Offset > item total count. Params offset: " + offset + " totalcount: " + totalItemCount);
-        		list = sortItems(ITEM_MAP);
-        		return list;
+        		return sortItems(ITEM_MAP);
         	}
-    		curOffset = (ITEM_LIMIT + offset);
     		// offset changes before the query runs.
     		offset = (offset + ITEM_LIMIT); 
     	}
         else {
         	if( (offset - ITEM_LIMIT) < 0){
         		Log.i("Lugat", "Offset < 0. Params offset: " + offset + " totalcount: " + totalItemCount);
-        		list = sortItems(ITEM_MAP);
-        		return list;
+        		return sortItems(ITEM_MAP);
         	}
         	
-        	curOffset = (offset - ITEM_LIMIT); 
         	offset = (offset - ITEM_LIMIT);
         }
-    	Log.i("Lugat", "Current offset value: " + curOffset);
+    	Log.i("Lugat", "Current offset value: " + offset);
     	SQLiteDatabase dbHelper = getDbHelper();
     	try{
     		String query = "SELECT " +
@@ -266,7 +259,7 @@ public class LugatContent {
     				"FROM terms as a WHERE a.language_id =" + Language.getInstance().getCurrentLanguage() +
     				likeStmt + " " +
     				"ORDER BY a.language_id ASC, term COLLATE NOCASE ASC, term " +
-    				"LIMIT " + curOffset + ", " + ITEM_LIMIT;
+    				"LIMIT " + offset + ", " + ITEM_LIMIT;
     		SQLiteCursor cursor = dbHelper.query(query);
     		int index=1;
     		// The map is cleared only once the query has returned, so a failing query leaves the
@@ -291,8 +284,7 @@ public class LugatContent {
     	}catch(Exception error){
     		Log.i("Lugat", "Lugat content error: " + error.getLocalizedMessage());
     	}
-    	list = sortItems(ITEM_MAP);
-    	return list;
+    	return sortItems(ITEM_MAP);
     }
     
     private static ArrayList<String> sortItems(Map<String, ContentItem> items){
@@ -323,7 +315,6 @@ public class LugatContent {
     	condition = letter;
     	String likeStmt = "";
     	
-    	ArrayList<String> list = new ArrayList<String>();
     	if(!condition.equals(""))
     		likeStmt = " AND a.value LIKE '" + condition.replace("'", "''") + "%'";
     	
@@ -366,8 +357,7 @@ public class LugatContent {
         	Log.i("Lugat", "Lugat content error: " + error.getLocalizedMessage());
         }
 	    
-        list = sortItems(ITEM_MAP);
-    	return list;
+        return sortItems(ITEM_MAP);
     }
     
     /**
