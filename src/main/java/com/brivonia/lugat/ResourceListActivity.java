@@ -137,13 +137,13 @@ public class ResourceListActivity extends ActionBarActivity implements ResourceL
                 break;
             }
             case R.id.action_download:{
-                DownloadDialog dlg2 = new DownloadDialog();
-                dlg2.show(getSupportFragmentManager(), "dlg2");
+                DownloadDialog downloadDialog = new DownloadDialog();
+                downloadDialog.show(getSupportFragmentManager(), "dlg2");
                 break;
             }
             case R.id.action_about:{
-                AboutUsDialog dlg1 = new AboutUsDialog();
-                dlg1.show(getSupportFragmentManager(), "dlg1");
+                AboutUsDialog aboutUsDialog = new AboutUsDialog();
+                aboutUsDialog.show(getSupportFragmentManager(), "dlg1");
                 break;
             }
 

@@ -271,7 +271,7 @@ public class ResourceListFragment extends ListFragment {
         mActivatedPosition = position;
     }
 
-    private ArrayList<String> InitListViewData(){
+    private ArrayList<String> initListViewData(){
         ArrayList<String> stringList = new ArrayList<String>();
         Cursor cr = contentResolver.query(TERMS_URI,
                 new String[] { "value" }, "language_id=? AND value IS NOT NULL",

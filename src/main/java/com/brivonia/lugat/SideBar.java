@@ -37,7 +37,7 @@ public class SideBar extends View {
     
     private char[] indexChars;
     private int m_nItemHeight = 20;
-    private SectionIndexer sectionIndexter = null;
+    private SectionIndexer sectionIndexer = null;
     
     private ContentResolver contentResolver;
     
@@ -85,7 +85,7 @@ public class SideBar extends View {
     
     public void setListView(ListView _list){
         list = _list;
-        sectionIndexter = (SectionIndexer)_list.getAdapter();
+        sectionIndexer = (SectionIndexer)_list.getAdapter();
         
     }
     @Override
@@ -107,15 +107,15 @@ public class SideBar extends View {
                 || event.getAction() == MotionEvent.ACTION_MOVE) {
             
             // The adapter may have been null when setListView ran, so it is looked up again here.
-            if (sectionIndexter == null){
-                sectionIndexter = (SectionIndexer)list.getAdapter();
+            if (sectionIndexer == null){
+                sectionIndexer = (SectionIndexer)list.getAdapter();
             }
             
             
             // The character itself, widened to its code, is passed as the section index, so the
             // adapter must index sections by character code. A result of -1 leaves the selection
             // as it is.
-            int position = sectionIndexter.getPositionForSection(indexChars[idx]);
+            int position = sectionIndexer.getPositionForSection(indexChars[idx]);
             if (position == -1){
                 return true;
             }

@@ -52,7 +52,7 @@ public class LugatUpdateService  extends IntentService{
 	private ContentResolver contentResolver;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Binding is not supported; the service is only started, as LugatReceiver does with
 		// startService.
 		return null;
@@ -64,7 +64,7 @@ public class LugatUpdateService  extends IntentService{
 	}
 
 	@Override
-	protected void onHandleIntent(Intent ti) {
+	protected void onHandleIntent(Intent intent) {
 
 		Log.i("Lugat", "Beggining get data in child process");
 		while (saveNewResources()) {
